@@ -41,7 +41,7 @@ import java.util.Date;
  * are only valid for the screen last rendered.
  */
 public class LoginActivity extends Activity {
-    private static final String ADMIN_PANEL_URL = "https://panel.example";
+    private static final String ADMIN_PANEL_URL = MembershipApi.ADMIN_PANEL_URL;
 
     private MembershipApi api;
     private LinearLayout body;

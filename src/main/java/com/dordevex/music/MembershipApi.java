@@ -36,7 +36,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class MembershipApi {
-    public static final String BASE_URL = "https://membership-api.example";
+    // The system property dordevex.membership.url points the client at another server, such as a
+    // stand-in on this machine.
+    public static final String BASE_URL = System.getProperty("dordevex.membership.url", "https://membership-api.example");
     public static final String PUBLISHABLE_KEY = "YOUR_PUBLISHABLE_KEY";
     public static final String ADMIN_PANEL_URL = "https://admin-panel.example";
 
