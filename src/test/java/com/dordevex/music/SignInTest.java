@@ -1,17 +1,9 @@
 package com.dordevex.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,43 +14,37 @@ import standin.MembershipServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    @Test
-    public void validCredentialsReachTheServerAndComeBackRefused() throws Exception {
-        MembershipServer.start();
+    private static final String REFUSED = "No se pudo iniciar sesión. Revisa el correo y la contraseña.";
+
+    private static LoginActivity fill(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        List<View> views = new ArrayList<>();
-        collect(login.getWindow().getDecorView(), views);
-        List<EditText> fields = new ArrayList<>();
-        Button signIn = null;
-        for (View view : views) {
-            if (view instanceof EditText) fields.add((EditText) view);
-            else if (view instanceof Button && "Iniciar sesión".contentEquals(((Button) view).getText())) signIn = (Button) view;
-        }
-        fields.get(0).setText("cliente@example.com");
-        fields.get(1).setText("secreto");
-        signIn.performClick();
-        long deadline = System.currentTimeMillis() + 20_000;
-        String feedback = "";
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            views.clear();
-            collect(login.getWindow().getDecorView(), views);
-            for (View view : views) {
-                if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("No se pudo")) {
-                    feedback = ((TextView) view).getText().toString();
-                }
-            }
-            if (!feedback.isEmpty()) break;
-        }
-        assertEquals("No se pudo iniciar sesión. Revisa el correo y la contraseña.", feedback);
+        ((EditText) Screens.described(login, "Correo electrónico")).setText(email);
+        ((EditText) Screens.described(login, "Contraseña")).setText(password);
+        Screens.find(login, "Iniciar sesión").performClick();
+        return login;
     }
 
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    @Test
+    public void invalidFormShowsItsErrorAndSendsNothing() {
+        LoginActivity badEmail = fill("cliente@", "secreto");
+        assertEquals("Introduce un correo válido.", ((EditText) Screens.described(badEmail, "Correo electrónico")).getError().toString());
+        assertTrue(Screens.find(badEmail, "Iniciar sesión").isEnabled());
+        LoginActivity noPassword = fill("cliente@example.com", "");
+        assertEquals("Introduce tu contraseña.", ((EditText) Screens.described(noPassword, "Contraseña")).getError().toString());
+        assertTrue(Screens.find(noPassword, "Iniciar sesión").isEnabled());
+    }
+
+    @Test
+    public void validCredentialsReachTheServerAndTheFormComesBackRefused() throws Exception {
+        MembershipServer.start();
+        LoginActivity login = fill("cliente@example.com", "secreto");
+        assertTrue(Screens.texts(login).contains("Iniciando sesión…"));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!Screens.texts(login).contains(REFUSED) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            Screens.idle();
         }
+        assertTrue(Screens.texts(login).contains(REFUSED));
+        assertTrue(Screens.find(login, "Iniciar sesión").isEnabled());
     }
 }
