@@ -36,8 +36,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class MembershipApi {
-    // The system property dordevex.membership.url points the client at another server, such as a
-    // stand-in on this machine.
+    /**
+     * The system property dordevex.membership.url points the client at another server, such as a
+     * stand-in on this machine.
+     */
     public static final String BASE_URL = System.getProperty("dordevex.membership.url", "https://membership-api.example");
     public static final String PUBLISHABLE_KEY = "YOUR_PUBLISHABLE_KEY";
     public static final String ADMIN_PANEL_URL = "https://admin-panel.example";
