@@ -193,7 +193,7 @@ public final class AudioPlaybackService extends Service {
         // AudioStreamSource.create runs before the try, so whatever it throws reaches the caller
         // instead of being turned into an ERROR snapshot.
         AudioStreamSource source = AudioStreamSource.create(
-                audioUrl, title, artist, youtubeUrl, videoUrl);
+                audioUrl, title, artist, youtubeUrl, null, videoUrl);
         // Only the normalized fields travel as extras; onStartCommand rebuilds the source from
         // them in the service process.
         Intent intent = new Intent(context, AudioPlaybackService.class).setAction(PLAY)
@@ -201,7 +201,8 @@ public final class AudioPlaybackService extends Service {
                 .putExtra("title", source.title)
                 .putExtra("artist", source.artist)
                 .putExtra("canonical", source.canonicalYoutubeUrl)
-                .putExtra("agent", source.userAgent);
+                .putExtra("agent", source.userAgent)
+                .putExtra("video", source.videoUrl);
         try {
             // On API 26+ a start from the background must use startForegroundService, and the
             // service then has to call startForeground; onStartCommand does that before reading
@@ -874,7 +875,8 @@ public final class AudioPlaybackService extends Service {
                 // error on the command thread.
                 AudioStreamSource source = AudioStreamSource.create(intent.getStringExtra("stream"),
                         intent.getStringExtra("title"), intent.getStringExtra("artist"),
-                        intent.getStringExtra("canonical"), intent.getStringExtra("agent"));
+                        intent.getStringExtra("canonical"), intent.getStringExtra("agent"),
+                        intent.getStringExtra("video"));
                 postStart(startId, () -> replaceSource(source));
             } catch (RuntimeException e) {
                 postStart(startId, () -> fail("invalid_source", "No se recibió un enlace de audio compatible."));

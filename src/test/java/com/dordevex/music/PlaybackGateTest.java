@@ -1,6 +1,7 @@
 package com.dordevex.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,17 @@ public class PlaybackGateTest {
         AudioPlaybackService.Snapshot snapshot = AudioPlaybackService.snapshot();
         assertEquals(AudioPlaybackService.State.ERROR, snapshot.state);
         assertEquals("membership_required", snapshot.errorCode);
+    }
+
+    @Test
+    public void videoUrlTravelsAsVideoAndNotAsUserAgent() {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder video = new StringBuilder("https://rr3---sn-abc.googlevideo.com/videoplayback?itag=137");
+        while (video.length() <= 700) video.append("&sig=0123456789abcdef");
+        assertTrue(AudioPlaybackService.play(app, "https://rr3---sn-abc.googlevideo.com/videoplayback?itag=140",
+                "Canción", "Artista", "https://www.youtube.com/watch?v=dQw4w9WgXcQ", video.toString()));
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(video.toString(), play.getStringExtra("video"));
+        assertNotEquals(video.toString(), play.getStringExtra("agent"));
     }
 }
