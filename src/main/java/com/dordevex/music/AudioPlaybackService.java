@@ -1400,11 +1400,13 @@ public final class AudioPlaybackService extends Service {
                             commands.postDelayed(bufferingTimeout, 12_000L);
                         }
                     } else if (playbackState == Player.STATE_ENDED) {
-                        // At the end of a track: the next row plays; a continuous queue waits for
-                        // related rows while BUFFERING; anything else ends as ENDED.
+                        // At the end of a track: the next row plays; a continuous queue that still
+                        // belongs to the signed-in account waits for related rows while BUFFERING;
+                        // anything else ends as ENDED.
                         if (queueIndex >= 0 && queueIndex + 1 < queue.size()) {
                             startQueueEntry(queueIndex + 1);
-                        } else if (queueView != null && queueView.continuous) {
+                        } else if (queueView != null && queueView.continuous
+                                && queueView.matches(queueToken, currentAccountId(AudioPlaybackService.this))) {
                             awaitingRelatedAtEnd = true;
                             state = State.BUFFERING;
                             requestRelated(true);

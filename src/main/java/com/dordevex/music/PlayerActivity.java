@@ -153,8 +153,8 @@ public final class PlayerActivity extends Activity {
 
     /**
      * Only the notification's view intent replaces the current request. Ids are cleared so paint()
-     * treats this as a service-driven view. If not yet authorized, the gate callback performs the
-     * restore later.
+     * treats this as a service-driven view, and a playlist still loading or waiting to start is
+     * dropped. If not yet authorized, the gate callback performs the restore later.
      */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -163,6 +163,8 @@ public final class PlayerActivity extends Activity {
         videoId = "";
         playlistId = "";
         personalPlaylistId = "";
+        loadingInitial = false;
+        pendingStartIndex = -1;
         restoreViewPending = true;
         if (gate != null && gate.isAuthorized()) {
             restoreViewPending = false;
@@ -603,8 +605,9 @@ public final class PlayerActivity extends Activity {
             loadingInitial = true;
             statusView.setText("Cargando las canciones de la lista…");
             catalog.playlist(playlistId, (page, error) -> {
-                // Callbacks that arrive after onDestroy are dropped.
-                if (!alive) return;
+                // Callbacks that arrive after onDestroy, or after the notification's view intent
+                // cleared the request, are dropped.
+                if (!alive || playlistId.isEmpty()) return;
                 loadingInitial = false;
                 if (error != null) { showError(error); started = false; return; }
                 addEntries(page);

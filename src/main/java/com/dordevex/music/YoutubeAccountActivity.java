@@ -51,17 +51,21 @@ public final class YoutubeAccountActivity extends Activity {
      * owner is the membership account these screens belong to, and authOwner is the owner captured
      * when the consent screen was launched. The empty strings mean no account and no token yet.
      */
-    private String owner = "", token = "", authOwner = "", nextPage = "";
+    private volatile String owner = "";
+    private String token = "", authOwner = "", nextPage = "";
     /**
      * busy blocks overlapping connect, load and import actions. alive turns false in onDestroy so
      * that late callbacks are dropped.
      */
-    private boolean busy, alive = true;
+    private boolean busy;
+    private volatile boolean alive = true;
     /**
      * generation is bumped by every new request, by an account switch and by onDestroy. A callback
-     * whose captured value no longer matches is stale and must not touch the UI.
+     * whose captured value no longer matches is stale and must not touch the UI. It, owner and
+     * alive are volatile because the import worker reads them before saving.
      */
-    private int background, surface, foreground, muted, accent, generation;
+    private volatile int generation;
+    private int background, surface, foreground, muted, accent;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
