@@ -1,5 +1,8 @@
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -144,19 +147,19 @@ public class LoginActivity extends Activity {
         body.addView(appName);
         TextView heading = label(title, 28, foreground, true);
         heading.setGravity(Gravity.CENTER);
-        body.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView description = label(subtitle, 15, muted, false);
         description.setGravity(Gravity.CENTER);
         description.setPadding(0, dp(12), 0, dp(22));
-        body.addView(description, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(description, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // feedback must be created here because setBusy() writes to it; any screen rendered
         // without base() would leave it pointing at a detached view.
         feedback = label(pendingMessage == null ? "" : pendingMessage, 14, muted, false);
         feedback.setGravity(Gravity.CENTER);
         feedback.setPadding(0, dp(10), 0, dp(14));
-        body.addView(feedback, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(feedback, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         pendingMessage = null;
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
         scroll.requestApplyInsets();
     }
@@ -253,7 +256,7 @@ public class LoginActivity extends Activity {
                 updated.setPadding(0, dp(10), 0, 0);
                 card.addView(updated);
             }
-            body.addView(card, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // The play button does not open MainActivity directly; it asks the server again and enters
         // only if canPlay is still true.
@@ -313,7 +316,7 @@ public class LoginActivity extends Activity {
         keyInput.setSaveEnabled(false);
         LinearLayout container = new LinearLayout(this);
         container.setPadding(dp(20), dp(8), dp(20), dp(8));
-        container.addView(keyInput, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(keyInput, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle("Activar o renovar acceso")
             .setMessage("Pega la clave que te entregó el administrador. Solo funciona con tu cuenta.")
@@ -422,7 +425,7 @@ public class LoginActivity extends Activity {
         // State saving is off so typed text, including the password, is not restored after the
         // activity is recreated.
         input.setSaveEnabled(false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(60));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(60));
         params.bottomMargin = dp(10);
         body.addView(input, params);
         return input;
@@ -439,7 +442,7 @@ public class LoginActivity extends Activity {
         // The tag, not the label, is what enableControls() checks; renaming the text without
         // keeping the tag changes that behavior.
         if ("Cerrar sesión".equals(text)) button.setTag("logout");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56));
         params.topMargin = dp(12);
         body.addView(button, params);
     }

@@ -10,6 +10,9 @@
  */
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -518,11 +521,11 @@ public class MainActivity extends Activity {
         // The profile opens directly, without the membership gate.
         accountAvatarButton.setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
         accountAvatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        accountAvatarButton.addView(accountAvatar, new FrameLayout.LayoutParams(-1, -1));
+        accountAvatarButton.addView(accountAvatar, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         accountAvatarPhoto = new ImageView(this);
         accountAvatarPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
         accountAvatarPhoto.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        accountAvatarButton.addView(accountAvatarPhoto, new FrameLayout.LayoutParams(-1, -1));
+        accountAvatarButton.addView(accountAvatarPhoto, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         header.addView(accountAvatarButton, new LinearLayout.LayoutParams(dp(44), dp(44)));
         refreshAccountHeader();
 
@@ -595,12 +598,12 @@ public class MainActivity extends Activity {
         // Sends the box's current text; openYouTubeSearch trims it and rejects blanks.
         searchButton.setOnClickListener(v -> openYouTubeSearch(homeSearch.getText().toString()));
         searchBar.addView(searchButton, new LinearLayout.LayoutParams(dp(68), dp(44)));
-        homeContent.addView(searchBar, new LinearLayout.LayoutParams(-1, dp(56)));
+        homeContent.addView(searchBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         // Abre Mis playlists sin pasar por la comprobación de membresía.
         TextView playlistsShortcut = action("♫  Mis playlists", false);
         playlistsShortcut.setOnClickListener(v -> startActivity(new Intent(this, PlaylistsActivity.class)));
-        LinearLayout.LayoutParams playlistsParams = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams playlistsParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         playlistsParams.topMargin = dp(10);
         homeContent.addView(playlistsShortcut, playlistsParams);
 
@@ -625,19 +628,19 @@ public class MainActivity extends Activity {
         chipStrip = horizontal();
         chipStrip.setPadding(0, dp(14), 0, dp(14));
         chipsScroll.addView(chipStrip);
-        homeContent.addView(chipsScroll, new LinearLayout.LayoutParams(-1, -2));
+        homeContent.addView(chipsScroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         addMusicHero(homeContent);
         cards = vertical();
-        homeContent.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+        homeContent.addView(cards, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         listScroll = new ScrollView(this);
         listScroll.setVerticalScrollBarEnabled(false);
         listScroll.setClipToPadding(false);
-        listScroll.addView(homeContent, new FrameLayout.LayoutParams(-1, -2));
+        listScroll.addView(homeContent, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll view take the space between header and
         // navigation.
-        root.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // chipStrip and cards are attached by now; these calls fill them.
         renderChips();
         renderCards(false);
@@ -652,7 +655,7 @@ public class MainActivity extends Activity {
         View shade = new View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             new int[] {-234219751, -1559620584, 604376083}));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout content = vertical();
         content.setPadding(dp(21), dp(23), dp(20), dp(21));
         TextView small = label("ENCUENTRA TU RITMO", 10, -2035216, true);
@@ -672,10 +675,10 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dp(178), dp(48));
         buttonParams.topMargin = dp(17);
         content.addView(heroButton, buttonParams);
-        hero.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        hero.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         // Con texto ampliado, la imagen gana altura hasta 1,6 veces la base.
         float fontScale = Math.max(1f, Math.min(1.6f, getResources().getConfiguration().fontScale));
-        opening.addView(hero, new LinearLayout.LayoutParams(-1, dp(265 * fontScale)));
+        opening.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, dp(265 * fontScale)));
     }
 
     /**
@@ -740,13 +743,13 @@ public class MainActivity extends Activity {
         sectionHeader.setPadding(0, dp(23), 0, dp(13));
         TextView label = label(heading, 20, textColor, true);
         label.setMaxLines(2);
-        sectionHeader.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        sectionHeader.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView actionButton = label(action + "  ›", 12, mutedColor, false);
         actionButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         actionButton.setPadding(dp(10), dp(8), 0, dp(8));
         actionButton.setOnClickListener(v -> openAction.run());
         actionButton.setContentDescription(action + ": " + heading);
-        sectionHeader.addView(actionButton, new LinearLayout.LayoutParams(-2, dp(44)));
+        sectionHeader.addView(actionButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
         cards.addView(sectionHeader);
 
         HorizontalScrollView scroll = new HorizontalScrollView(this);
@@ -767,7 +770,7 @@ public class MainActivity extends Activity {
             badge.setLetterSpacing(0.06f);
             badge.setPadding(dp(7), dp(4), dp(7), dp(4));
             badge.setBackground(shape(-1072621795, 6, Color.TRANSPARENT));
-            FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+            FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
             badgeParams.setMargins(dp(8), dp(8), dp(8), 0);
             cover.addView(badge, badgeParams);
 
@@ -799,28 +802,28 @@ public class MainActivity extends Activity {
             playParams.setMargins(0, 0, dp(8), dp(8));
             cover.addView(smallPlay, playParams);
             // The cover is 8 dp shorter than the card is wide.
-            card.addView(cover, new LinearLayout.LayoutParams(-1, dp(cardWidth - 8)));
+            card.addView(cover, new LinearLayout.LayoutParams(MATCH_PARENT, dp(cardWidth - 8)));
             TextView playlistTitle = label(item.title, 14, textColor, true);
             playlistTitle.setPadding(dp(1), dp(9), dp(1), dp(3));
             playlistTitle.setMaxLines(2);
             // Two fixed lines keep the cards of a carousel aligned whatever the title length.
             playlistTitle.setMinLines(2);
             playlistTitle.setEllipsize(TextUtils.TruncateAt.END);
-            card.addView(playlistTitle, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(playlistTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView channel = label(item.channel, 12, mutedColor, false);
             channel.setSingleLine(true);
             channel.setEllipsize(TextUtils.TruncateAt.END);
-            card.addView(channel, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(channel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             card.setOnClickListener(v -> openPlaylist(item));
             card.setContentDescription("Abrir " + contentType(item).toLowerCase(Locale.ROOT) + ": " + item.title + ", " + item.channel);
             card.setFocusable(true);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(cardWidth), -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(cardWidth), WRAP_CONTENT);
             // No trailing margin after the last card.
             if (index < items.size() - 1) params.rightMargin = dp(12);
             carousel.addView(card, params);
         }
         scroll.addView(carousel);
-        cards.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        cards.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -848,13 +851,13 @@ public class MainActivity extends Activity {
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             details.addView(title);
-            playerStrip.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+            playerStrip.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             playerStrip.addView(playMark(accent, contrastInk(accent), 38), new LinearLayout.LayoutParams(dp(38), dp(38)));
             // Reopening the player goes through the membership gate like any other playback.
             playerStrip.setOnClickListener(v -> membershipGate.verifyThen(() ->
                 startActivity(new Intent(this, PlayerActivity.class).putExtra("audio_service_view", true))));
             playerStrip.setContentDescription("Abrir reproductor: " + current.title);
-            LinearLayout.LayoutParams audioParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams audioParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             audioParams.setMargins(dp(12), dp(2), dp(12), dp(4));
             root.addView(playerStrip, audioParams);
             return;
@@ -886,13 +889,13 @@ public class MainActivity extends Activity {
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(playMark(accent, contrastInk(accent), 38), new LinearLayout.LayoutParams(dp(38), dp(38)));
         // Effectively final copy for the lambda.
         Playlist selected = history;
         row.setOnClickListener(v -> openPlaylist(selected));
         row.setContentDescription("Volver a abrir en el reproductor: " + selected.title);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(dp(12), dp(2), dp(12), dp(4));
         root.addView(row, params);
     }
@@ -935,7 +938,7 @@ public class MainActivity extends Activity {
         search.setInputType(InputType.TYPE_CLASS_TEXT);
         // Each tab keeps its own text: globalQuery for home, query for the library.
         search.setText(screen == 0 ? globalQuery : query);
-        content.addView(search, new LinearLayout.LayoutParams(-1, dp(52)));
+        content.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         search.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 if (screen == 0) {
@@ -953,12 +956,12 @@ public class MainActivity extends Activity {
         if (screen == 0) {
             TextView searchAction = action("Buscar en YouTube  →", true);
             searchAction.setOnClickListener(v -> openYouTubeSearch(search.getText().toString()));
-            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(50));
+            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
             searchParams.topMargin = dp(10);
             content.addView(searchAction, searchParams);
             TextView explore = action("Explorar YouTube", false);
             explore.setOnClickListener(v -> openYouTubePage("https://m.youtube.com/"));
-            LinearLayout.LayoutParams exploreParams = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams exploreParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
             exploreParams.topMargin = dp(9);
             content.addView(explore, exploreParams);
             TextView libraryTitle = label("Tu biblioteca", 21, textColor, true);
@@ -975,19 +978,19 @@ public class MainActivity extends Activity {
         chipStrip = horizontal();
         chipStrip.setPadding(0, dp(12), 0, dp(12));
         chipsScroll.addView(chipStrip);
-        content.addView(chipsScroll, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(chipsScroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         cards = vertical();
         cards.setPadding(0, dp(1), 0, dp(16));
-        content.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(cards, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // fillViewport stretches short content to the visible height.
         listScroll = new ScrollView(this);
         listScroll.setFillViewport(true);
         listScroll.setClipToPadding(false);
         listScroll.setVerticalScrollBarEnabled(false);
-        listScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        listScroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(listScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         renderChips();
         renderCards(false);
 
@@ -1023,7 +1026,7 @@ public class MainActivity extends Activity {
             chip.setPadding(dp(15), 0, dp(15), 0);
             chip.setBackground(touchBackground(selected ? accent : surfaceColor, 22));
             chip.setContentDescription("Filtrar por " + group + (selected ? ", seleccionado" : ""));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
             params.setMargins(0, 0, dp(8), 0);
             chipStrip.addView(chip, params);
             chip.setOnClickListener(v -> {
@@ -1165,7 +1168,7 @@ public class MainActivity extends Activity {
         // On home without filters there is nothing to clear or leave, so no button is shown.
         if (filtered || screen != 0) {
             TextView button = action(filtered ? "Quitar filtros" : "Ir a Inicio", true);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
             buttonParams.topMargin = dp(24);
             empty.addView(button, buttonParams);
             // Clearing filters keeps the tab, while "Ir a Inicio" also switches to home; a full
@@ -1178,7 +1181,7 @@ public class MainActivity extends Activity {
                 renderScreen();
             });
         }
-        cards.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+        cards.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -1190,7 +1193,7 @@ public class MainActivity extends Activity {
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dp(10), dp(12), dp(8), dp(12));
         card.setBackground(shape(surfaceColor, 16, borderColor));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.bottomMargin = dp(12);
         cards.addView(card, cardParams);
 
@@ -1219,7 +1222,7 @@ public class MainActivity extends Activity {
         category.setMaxLines(2);
         details.addView(category);
         details.setOnClickListener(v -> openPlaylist(item));
-        card.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         boolean favorite = favoriteIds.contains(item.id);
         TextView favoriteButton = label(favorite ? "\u2665" : "\u2661", 26, textColor, false);
@@ -1353,10 +1356,10 @@ public class MainActivity extends Activity {
         TextView accountButton = action("Ver cuenta y membresía", true);
         // Account and profile screens open directly, without the membership gate.
         accountButton.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
-        accountCard.addView(accountButton, new LinearLayout.LayoutParams(-1, dp(50)));
+        accountCard.addView(accountButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         TextView ownProfileButton = action("Mi perfil y foto", false);
         ownProfileButton.setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
-        LinearLayout.LayoutParams profileParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams profileParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         profileParams.topMargin = dp(10);
         accountCard.addView(ownProfileButton, profileParams);
         addSettingsCard(content, accountCard);
@@ -1369,7 +1372,7 @@ public class MainActivity extends Activity {
         TextView themeStatus = label(dark ? "Activado" : "Desactivado · modo claro", 13, mutedColor, false);
         themeStatus.setPadding(0, dp(5), 0, 0);
         themeLabels.addView(themeStatus);
-        themeRow.addView(themeLabels, new LinearLayout.LayoutParams(0, -2, 1));
+        themeRow.addView(themeLabels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch modeSwitch = new Switch(this);
         modeSwitch.setChecked(dark);
         modeSwitch.setContentDescription("Modo oscuro");
@@ -1413,7 +1416,7 @@ public class MainActivity extends Activity {
                 View.OnClickListener selectColor = v -> saveAccent(PALETTE[paletteIndex]);
                 swatch.setOnClickListener(selectColor);
                 swatchBox.setOnClickListener(selectColor);
-                paletteRow.addView(swatchBox, new LinearLayout.LayoutParams(0, -2, 1));
+                paletteRow.addView(swatchBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             colorCard.addView(paletteRow);
         }
@@ -1421,12 +1424,12 @@ public class MainActivity extends Activity {
         // Shows the current accent as #RRGGBB.
         TextView customColor = action("Crear mi color  ·  " + hex(accent), false);
         customColor.setOnClickListener(v -> showColorDialog());
-        colorCard.addView(customColor, new LinearLayout.LayoutParams(-1, dp(50)));
+        colorCard.addView(customColor, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
 
         TextView preview = action("Así se verá tu selección  ✓", true);
         // A sample of the primary button style, not a control.
         preview.setClickable(false);
-        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         previewParams.topMargin = dp(12);
         colorCard.addView(preview, previewParams);
         addSettingsCard(content, colorCard);
@@ -1438,7 +1441,7 @@ public class MainActivity extends Activity {
         libraryCard.addView(libraryHint);
         TextView clearHistory = action("Borrar historial", false);
         clearHistory.setOnClickListener(v -> confirmClearHistory());
-        libraryCard.addView(clearHistory, new LinearLayout.LayoutParams(-1, dp(50)));
+        libraryCard.addView(clearHistory, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         addSettingsCard(content, libraryCard);
 
         TextView aboutText = label(
@@ -1450,11 +1453,11 @@ public class MainActivity extends Activity {
         content.addView(aboutText);
         TextView licensesButton = action("Licencias de componentes", false);
         licensesButton.setOnClickListener(v -> showAudioLicenses());
-        LinearLayout.LayoutParams licensesParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams licensesParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         licensesParams.topMargin = dp(16);
         content.addView(licensesButton, licensesParams);
-        settingsScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(settingsScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        settingsScroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(settingsScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -1520,7 +1523,7 @@ public class MainActivity extends Activity {
         preview.setGravity(Gravity.CENTER);
         preview.setTextSize(16);
         preview.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        dialogLayout.addView(preview, new LinearLayout.LayoutParams(-1, dp(64)));
+        dialogLayout.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
 
         Runnable refreshPreview = () -> {
             int previewColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
@@ -1557,7 +1560,7 @@ public class MainActivity extends Activity {
                 @Override public void onStartTrackingTouch(SeekBar value) {}
                 @Override public void onStopTrackingTouch(SeekBar value) {}
             });
-            dialogLayout.addView(seek, new LinearLayout.LayoutParams(-1, dp(48)));
+            dialogLayout.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         }
 
         refreshPreview.run();
@@ -1630,7 +1633,7 @@ public class MainActivity extends Activity {
             params.setMargins(dp(3), 0, dp(3), 0);
             nav.addView(tab, params);
         }
-        root.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -1688,7 +1691,7 @@ public class MainActivity extends Activity {
             image.setImageBitmap(artwork);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         return frame;
     }
@@ -1779,7 +1782,7 @@ public class MainActivity extends Activity {
     }
 
     private void addSettingsCard(LinearLayout content, LinearLayout card) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(16);
         content.addView(card, params);
     }

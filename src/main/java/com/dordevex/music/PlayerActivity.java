@@ -1,5 +1,8 @@
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -276,7 +279,7 @@ public final class PlayerActivity extends Activity {
                     AudioPlaybackService.seekTo(PlayerActivity.this, snapshot.durationMs * seekBar.getProgress() / 1000L);
             }
         });
-        body.addView(seek, new LinearLayout.LayoutParams(-1, dp(44)));
+        body.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
         timeView = text("0:00  /  0:00", 12, muted, false);
         timeView.setGravity(Gravity.RIGHT);
         body.addView(timeView);
@@ -298,9 +301,9 @@ public final class PlayerActivity extends Activity {
         body.addView(controls);
 
         TextView save = button("♡  Guardar en favoritos", false, this::saveCurrent);
-        body.addView(save, new LinearLayout.LayoutParams(-1, dp(52)));
+        body.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         TextView add = button("+  Agregar a playlist", false, this::addCurrentToPlaylist);
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         addParams.topMargin = dp(8);
         body.addView(add, addParams);
         TextView note = text("Puedes cambiar de aplicación o bloquear la pantalla. Controla la música desde la notificación.", 12, muted, false);
@@ -308,13 +311,13 @@ public final class PlayerActivity extends Activity {
         note.setLineSpacing(dp(3), 1);
         body.addView(note);
         body.addView(button("Detener reproducción", false,
-                () -> AudioPlaybackService.stop(this)), new LinearLayout.LayoutParams(-1, dp(48)));
+                () -> AudioPlaybackService.stop(this)), new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         TextView info = button("Informaci\u00f3n de reproducci\u00f3n", false, this::showPlaybackInformation);
         info.setTextSize(13);
         info.setTextColor(muted);
         info.setTypeface(Typeface.DEFAULT);
         info.setBackgroundColor(0);
-        body.addView(info, new LinearLayout.LayoutParams(-1, dp(48)));
+        body.addView(info, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         queueRows = new LinearLayout(this);
         queueRows.setOrientation(LinearLayout.VERTICAL);
@@ -327,12 +330,12 @@ public final class PlayerActivity extends Activity {
                 ink, muted, surface, accent, this::playRecommended);
         body.addView(recommendations);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        screen.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        screen.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fullScreenHost = new FrameLayout(this);
         fullScreenHost.setBackgroundColor(0xFF000000);
         fullScreenHost.setVisibility(View.GONE);
-        screen.addView(fullScreenHost, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(fullScreenHost, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(screen);
         screen.requestApplyInsets();
     }
@@ -343,16 +346,16 @@ public final class PlayerActivity extends Activity {
         videoView = new TextureView(this);
         videoView.setOpaque(true);
         videoView.setContentDescription("Video de la canción");
-        videoBox.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(videoView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         preview = new ImageView(this);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setBackgroundColor(0xFF000000);
         preview.setContentDescription("Miniatura de la canción");
-        videoBox.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        videoBox.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         videoMessage = text("Preparando video…", 13, 0xFFFFFFFF, false);
         videoMessage.setGravity(Gravity.CENTER);
         videoMessage.setBackgroundColor(0x55000000);
-        videoBox.addView(videoMessage, new FrameLayout.LayoutParams(-1, dp(40), Gravity.CENTER));
+        videoBox.addView(videoMessage, new FrameLayout.LayoutParams(MATCH_PARENT, dp(40), Gravity.CENTER));
         TextView cast = button("TV", false, () -> TvCast.show(this));
         cast.setTextColor(0xFFFFFFFF);
         cast.setBackground(shape(0x99000000, 12));
@@ -378,7 +381,7 @@ public final class PlayerActivity extends Activity {
                 Gravity.BOTTOM | Gravity.LEFT);
         videoPlayParams.setMargins(dp(8), 0, 0, dp(8));
         videoBox.addView(videoPlayButton, videoPlayParams);
-        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(-1, dp(190));
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(190));
         boxParams.topMargin = dp(16);
         boxParams.bottomMargin = dp(22);
         body.addView(videoBox, boxParams);
@@ -523,7 +526,7 @@ public final class PlayerActivity extends Activity {
                     (LinearLayout.LayoutParams) videoBox.getLayoutParams());
             fullScreen = true;
             body.removeView(videoBox);
-            fullScreenHost.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
+            fullScreenHost.addView(videoBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             root.setVisibility(View.GONE);
             fullScreenHost.setVisibility(View.VISIBLE);
             videoPlayButton.setVisibility(View.VISIBLE);
@@ -679,7 +682,7 @@ public final class PlayerActivity extends Activity {
                     }));
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setTextSize(14);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(8);
             queueRows.addView(row, params);
         }

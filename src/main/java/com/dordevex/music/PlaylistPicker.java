@@ -1,5 +1,7 @@
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
@@ -81,7 +83,7 @@ public final class PlaylistPicker {
         input.setTextColor(dark ? 0xffffffff : 0xff18232c);
         input.setHintTextColor(dark ? 0xffaab7be : 0xff64717b);
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
-        body.addView(input, new LinearLayout.LayoutParams(-1, dp(activity, 56)));
+        body.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 56)));
         AlertDialog dialog = builder(activity)
             .setTitle("Nueva playlist")
             .setMessage("Ponle un nombre. Esta canción se agregará a tu nueva playlist.")

@@ -1,5 +1,8 @@
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -86,7 +89,7 @@ public final class PlaylistsActivity extends Activity {
     content = column();
     content.setPadding(dp(20), dp(14), dp(20), dp(30));
     scroll.addView(content);
-    frame.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    frame.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     setContentView(frame);
 
     content.addView(label("Abriendo tus playlists…", 16, muted, false));
@@ -199,7 +202,7 @@ public final class PlaylistsActivity extends Activity {
       hint.setGravity(Gravity.CENTER);
       hint.setPadding(0, dp(14), 0, 0);
       empty.addView(hint);
-      var emptyParams = new LinearLayout.LayoutParams(-1, -2);
+      var emptyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       emptyParams.topMargin = dp(16);
       content.addView(empty, emptyParams);
       return;
@@ -222,7 +225,7 @@ public final class PlaylistsActivity extends Activity {
       name.setEllipsize(TextUtils.TruncateAt.END);
       text.addView(name);
       text.addView(label(count(playlist.videos.size()), 13, muted, false));
-      card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+      card.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       var options = button("⋮", false);
       options.setContentDescription("Opciones de " + playlist.name);
       options.setOnClickListener(v -> options(playlist));
@@ -231,7 +234,7 @@ public final class PlaylistsActivity extends Activity {
         selectedId = playlist.id;
         render();
       });
-      var params = new LinearLayout.LayoutParams(-1, -2);
+      var params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       params.bottomMargin = dp(12);
       content.addView(card, params);
     }
@@ -281,14 +284,14 @@ public final class PlaylistsActivity extends Activity {
       entry.setBackground(shape(surface, 18));
       var number = label(String.valueOf(index + 1), 14, accent, true);
       number.setGravity(Gravity.CENTER);
-      entry.addView(number, new LinearLayout.LayoutParams(dp(32), -2));
+      entry.addView(number, new LinearLayout.LayoutParams(dp(32), WRAP_CONTENT));
       var text = column();
       var title = label(video.title, 16, foreground, true);
       title.setMaxLines(2);
       title.setEllipsize(TextUtils.TruncateAt.END);
       text.addView(title);
       text.addView(label(video.artist, 13, muted, false));
-      entry.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+      entry.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       var remove = button("×", false);
       remove.setContentDescription("Quitar " + video.title + " de la playlist");
       remove.setOnClickListener(v -> remove(playlist, video));
@@ -296,7 +299,7 @@ public final class PlaylistsActivity extends Activity {
       // A copy for the lambda, because the loop variable is not effectively final.
       int start = index;
       entry.setOnClickListener(v -> play(playlist.id, start));
-      var params = new LinearLayout.LayoutParams(-1, -2);
+      var params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       params.bottomMargin = dp(9);
       content.addView(entry, params);
     }
@@ -356,7 +359,7 @@ public final class PlaylistsActivity extends Activity {
       input.setText(playlist.name);
       input.selectAll();
     }
-    form.addView(input, new LinearLayout.LayoutParams(-1, dp(56)));
+    form.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
     var dialog = builder()
       .setTitle(playlist == null ? "Nueva playlist" : "Cambiar nombre")
       .setView(form)
@@ -491,7 +494,7 @@ public final class PlaylistsActivity extends Activity {
   }
 
   private LinearLayout.LayoutParams fullButton() {
-    return new LinearLayout.LayoutParams(-1, dp(52));
+    return new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
   }
 
   /**

@@ -1,5 +1,8 @@
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -86,19 +89,19 @@ public final class ProfileActivity extends Activity {
         TextView header = text("Tu perfil", 28, ink, true); header.setGravity(Gravity.CENTER); content.addView(header);
         TextView subtitle = text("Tu espacio en DORDEVEX MUSIC", 14, muted, false); subtitle.setGravity(Gravity.CENTER); subtitle.setPadding(0,dp(8),0,dp(24)); content.addView(subtitle);
         avatarFrame = new FrameLayout(this); GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(accent); avatarFrame.setBackground(circle); avatarFrame.setClipToOutline(true);
-        initial = text("", 64, readableOn(accent), true); initial.setGravity(Gravity.CENTER); avatarFrame.addView(initial, new FrameLayout.LayoutParams(-1,-1));
-        avatar = new ImageView(this); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.setContentDescription("Foto de perfil"); avatarFrame.addView(avatar, new FrameLayout.LayoutParams(-1,-1));
+        initial = text("", 64, readableOn(accent), true); initial.setGravity(Gravity.CENTER); avatarFrame.addView(initial, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        avatar = new ImageView(this); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.setContentDescription("Foto de perfil"); avatarFrame.addView(avatar, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         avatarFrame.setOnClickListener(view -> choosePhoto()); avatarFrame.setContentDescription("Cambiar foto de perfil"); avatarFrame.setFocusable(true);
         content.addView(avatarFrame, new LinearLayout.LayoutParams(dp(168), dp(168)));
-        email = text("", 19, ink, true); email.setGravity(Gravity.CENTER); email.setMaxLines(2); email.setEllipsize(TextUtils.TruncateAt.END); email.setPadding(0,dp(22),0,dp(8)); content.addView(email,new LinearLayout.LayoutParams(-1,-2));
+        email = text("", 19, ink, true); email.setGravity(Gravity.CENTER); email.setMaxLines(2); email.setEllipsize(TextUtils.TruncateAt.END); email.setPadding(0,dp(22),0,dp(8)); content.addView(email,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         membership = text("", 13, muted, false); membership.setGravity(Gravity.CENTER); content.addView(membership);
-        feedback = text("", 13, muted, false); feedback.setGravity(Gravity.CENTER); feedback.setPadding(0,dp(16),0,dp(12)); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(feedback,new LinearLayout.LayoutParams(-1,-2));
-        change = button("Cambiar foto", true, this::choosePhoto); content.addView(change,new LinearLayout.LayoutParams(-1,dp(52)));
-        remove = button("Quitar foto", false, this::removePhoto); LinearLayout.LayoutParams removeParams = new LinearLayout.LayoutParams(-1,dp(48)); removeParams.topMargin=dp(10); content.addView(remove,removeParams);
-        TextView note = text("Tu foto se guarda para esta cuenta en este teléfono.", 12, muted, false); note.setGravity(Gravity.CENTER); note.setPadding(0,dp(16),0,dp(28)); content.addView(note,new LinearLayout.LayoutParams(-1,-2));
-        playlists = button("Mis playlists  ›", false, this::openPlaylists); playlists.setGravity(Gravity.CENTER_VERTICAL); content.addView(playlists,new LinearLayout.LayoutParams(-1,dp(56)));
-        TextView youtubeButton = button("Mi YouTube  ›", false, () -> { if (authorized()) startActivity(new Intent(this, YoutubeAccountActivity.class)); }); LinearLayout.LayoutParams youtubeParams = new LinearLayout.LayoutParams(-1,dp(56)); youtubeParams.topMargin=dp(12); content.addView(youtubeButton,youtubeParams);
-        scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        feedback = text("", 13, muted, false); feedback.setGravity(Gravity.CENTER); feedback.setPadding(0,dp(16),0,dp(12)); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(feedback,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        change = button("Cambiar foto", true, this::choosePhoto); content.addView(change,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)));
+        remove = button("Quitar foto", false, this::removePhoto); LinearLayout.LayoutParams removeParams = new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)); removeParams.topMargin=dp(10); content.addView(remove,removeParams);
+        TextView note = text("Tu foto se guarda para esta cuenta en este teléfono.", 12, muted, false); note.setGravity(Gravity.CENTER); note.setPadding(0,dp(16),0,dp(28)); content.addView(note,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        playlists = button("Mis playlists  ›", false, this::openPlaylists); playlists.setGravity(Gravity.CENTER_VERTICAL); content.addView(playlists,new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)));
+        TextView youtubeButton = button("Mi YouTube  ›", false, () -> { if (authorized()) startActivity(new Intent(this, YoutubeAccountActivity.class)); }); LinearLayout.LayoutParams youtubeParams = new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)); youtubeParams.topMargin=dp(12); content.addView(youtubeButton,youtubeParams);
+        scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         setContentView(root); root.requestApplyInsets();
     }
 

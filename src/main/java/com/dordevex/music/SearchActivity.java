@@ -10,6 +10,9 @@
  */
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -173,7 +176,7 @@ public class SearchActivity extends Activity {
         top.addView(back, new LinearLayout.LayoutParams(dp(96), dp(48)));
         TextView logo = label("DORDEVEX MUSIC", 16, foreground);
         logo.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        top.addView(logo, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(logo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         screen.addView(top);
 
         LinearLayout controls = row();
@@ -236,7 +239,7 @@ public class SearchActivity extends Activity {
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         heading.setMaxLines(2);
         heading.setEllipsize(TextUtils.TruncateAt.END);
-        headline.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        headline.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         saveCollection = button("♡ Guardar", false);
         saveCollection.setVisibility(View.GONE);
         saveCollection.setOnClickListener(view -> chooseSave(collectionUrl, collectionTitle));
@@ -258,7 +261,7 @@ public class SearchActivity extends Activity {
                     .putExtra("playlistId", collectionId)
                     .putExtra("title", collectionTitle)));
         });
-        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         playParams.setMargins(dp(14), 0, dp(14), dp(8));
         screen.addView(playCollection, playParams);
 
@@ -266,7 +269,7 @@ public class SearchActivity extends Activity {
         progress.setIndeterminate(true);
         progress.setIndeterminateTintList(ColorStateList.valueOf(accent));
         progress.setVisibility(View.GONE);
-        screen.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        screen.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         list = new ListView(this);
         list.setDivider(null);
@@ -283,7 +286,7 @@ public class SearchActivity extends Activity {
             Object row = view.getTag();
             if (row instanceof ResultRow) thumbnails.cancel(((ResultRow) row).image);
         });
-        screen.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         next = button("Cargar más", true);
         next.setVisibility(View.GONE);
@@ -291,13 +294,13 @@ public class SearchActivity extends Activity {
         // request as it was: a failed first page is reloaded from scratch, a failed append retries
         // the same continuation.
         next.setOnClickListener(view -> requestPage(!failed || retryAppend));
-        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         nextParams.setMargins(dp(14), dp(2), dp(14), dp(2));
         screen.addView(next, nextParams);
 
         Button paste = button("Pegar enlace de YouTube", false);
         paste.setOnClickListener(view -> showPasteDialog());
-        LinearLayout.LayoutParams pasteParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams pasteParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         pasteParams.setMargins(dp(14), dp(2), dp(14), dp(7));
         screen.addView(paste, pasteParams);
 
@@ -1016,7 +1019,7 @@ public class SearchActivity extends Activity {
     private View wrapInput(EditText input) {
         LinearLayout wrapper = column();
         wrapper.setPadding(dp(20), dp(4), dp(20), dp(8));
-        wrapper.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        wrapper.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return wrapper;
     }
 
@@ -1094,9 +1097,9 @@ public class SearchActivity extends Activity {
             art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             // The symbol is added beneath the image, so it stays visible until a thumbnail draws
             // over it.
-            art.addView(symbol, new FrameLayout.LayoutParams(-1, -1));
+            art.addView(symbol, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            art.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            art.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // This starting size is replaced in getView for each item's kind and the screen width.
             content.addView(art, new LinearLayout.LayoutParams(dp(112), dp(63)));
 
@@ -1109,8 +1112,8 @@ public class SearchActivity extends Activity {
             detail.setMaxLines(2);
             detail.setEllipsize(TextUtils.TruncateAt.END);
             textColumn.addView(title); textColumn.addView(detail);
-            content.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
-            root.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+            content.addView(textColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            root.addView(content, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             save.setTextSize(25);
             root.addView(save, new LinearLayout.LayoutParams(dp(48), dp(54)));

@@ -1,5 +1,8 @@
 package com.dordevex.music;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -108,7 +111,7 @@ public final class YoutubeAccountActivity extends Activity {
         Button manage = button("Administrar permisos en Google ↗", false); manage.setOnClickListener(v -> open("https://myaccount.google.com/connections"));
         content.addView(manage, full());
         paragraph("Las playlists importadas se guardan en esta cuenta de DORDEVEX MUSIC y en este teléfono. Importarlas no modifica tu cuenta de YouTube.");
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         // The gate calls authorized() when membership is confirmed, and the second callback stops
         // background audio.
@@ -219,7 +222,7 @@ public final class YoutubeAccountActivity extends Activity {
         Button importBtn = button("Importar playlist", false);
         importBtn.setOnClickListener(v -> importPlaylist(playlist));
         card.addView(importBtn, full());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(12);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.bottomMargin = dp(12);
         lists.addView(card, params);
     }
 
@@ -275,7 +278,7 @@ public final class YoutubeAccountActivity extends Activity {
     @Override protected void onDestroy() { alive = false; generation++; token = ""; worker.shutdownNow(); super.onDestroy(); }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
-    private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.topMargin = dp(8); return params; }
+    private LinearLayout.LayoutParams full() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); params.topMargin = dp(8); return params; }
     private TextView label(String text, int sp, int color, boolean bold) { TextView view = new TextView(this); view.setText(text); view.setTextSize(sp); view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
     private void paragraph(String text) { TextView view = label(text, 14, muted, false); view.setPadding(0, dp(10), 0, dp(14)); content.addView(view); }
     private GradientDrawable shape(int color) { GradientDrawable shape = new GradientDrawable(); shape.setColor(color); shape.setCornerRadius(dp(18)); return shape; }
