@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
         // Dark status bar icons in the light theme, plus dark navigation bar icons where the flag
         // exists.
         int visibilityFlags = dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (!dark && Build.VERSION.SDK_INT >= 26) visibilityFlags |= 16; // LIGHT_NAVIGATION_BAR
+        if (!dark && Build.VERSION.SDK_INT >= 26) visibilityFlags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
 
         root = new LinearLayout(this);

@@ -99,7 +99,7 @@ public final class YoutubeAccountActivity extends Activity {
         paragraph("Conecta tu cuenta de Google y copia tus playlists a DORDEVEX MUSIC. Solo solicitamos permiso para consultar tu YouTube.");
         connect = button("Conectar con Google", true); connect.setOnClickListener(v -> authorize());
         content.addView(connect, full()); status = label("", 14, muted, false);
-        status.setPadding(0, dp(14), 0, dp(18)); status.setAccessibilityLiveRegion(1);
+        status.setPadding(0, dp(14), 0, dp(18)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(status); lists = column(); content.addView(lists);
         more = button("Cargar más playlists", false); more.setVisibility(View.GONE);
         more.setOnClickListener(v -> loadPlaylists(false)); content.addView(more, full());
