@@ -103,8 +103,8 @@ public final class YoutubeAccountActivity extends Activity {
         content.addView(status); lists = column(); content.addView(lists);
         more = button("Cargar más playlists", false); more.setVisibility(View.GONE);
         more.setOnClickListener(v -> loadPlaylists(false)); content.addView(more, full());
-        TextView h = label("Tu historial de YouTube", 21, foreground, true);
-        h.setPadding(0, dp(28), 0, dp(8)); content.addView(h);
+        TextView historyHeading = label("Tu historial de YouTube", 21, foreground, true);
+        historyHeading.setPadding(0, dp(28), 0, dp(8)); content.addView(historyHeading);
         paragraph("Google no permite copiar el historial a otras apps. Puedes verlo en YouTube con tu cuenta.");
         Button history = button("Ver historial en YouTube ↗", false); history.setOnClickListener(v -> open("https://www.youtube.com/feed/history"));
         content.addView(history, full());
