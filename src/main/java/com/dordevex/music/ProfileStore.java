@@ -279,8 +279,8 @@ public final class ProfileStore {
         int sample = 1;
         // Ceiling division matches how edges shrink per sample step; for 3000 x 2000 the loop
         // stops at 8, giving 375 x 250.
-        while ((long) (width + sample - 1) / sample > MAX_EDGE
-                || (long) (height + sample - 1) / sample > MAX_EDGE) sample *= 2;
+        while ((width + sample - 1) / sample > MAX_EDGE
+                || (height + sample - 1) / sample > MAX_EDGE) sample *= 2;
         return sample;
     }
 
